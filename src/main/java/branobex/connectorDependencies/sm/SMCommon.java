@@ -179,7 +179,7 @@ public class SMCommon {
 	}
 
 	private static String multiColumnSeparator(Application app) throws ConnectorException {
-		String separator = getAttribute(app, "multiColumnSeperator", new String());
+		String separator = app == null ? null : getAttribute(app, "multiColumnSeperator", new String());
 		return separator == null ? "#" : separator;
 	}
 
