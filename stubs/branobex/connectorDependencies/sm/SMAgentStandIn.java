@@ -11,6 +11,7 @@
  */
 package branobex.connectorDependencies.sm;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -153,7 +154,7 @@ public class SMAgentStandIn {
 		AtomicBoolean listStopped = new AtomicBoolean();
 		try (Socket client = socket) {
 			DataInputStream in = new DataInputStream(client.getInputStream());
-			OutputStream out = client.getOutputStream();
+			OutputStream out = new BufferedOutputStream(client.getOutputStream());
 			while (true) {
 				byte[] prefix = new byte[10];
 				in.readFully(prefix);

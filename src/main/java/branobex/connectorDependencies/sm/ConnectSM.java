@@ -2,6 +2,7 @@ package branobex.connectorDependencies.sm;
 
 import connector.common.Util;
 
+import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -209,7 +210,7 @@ public class ConnectSM {
 					socket = startTLS(socket);
 				}
 				m_in = socket.getInputStream();
-				m_out = socket.getOutputStream();
+				m_out = new BufferedOutputStream(socket.getOutputStream());
 				m_socket = socket;
 			} catch (IllegalArgumentException e) {
 				socket.close();
