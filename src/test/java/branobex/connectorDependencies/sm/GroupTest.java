@@ -69,6 +69,8 @@ class GroupTest {
 		assertTrue(agent.requests.contains("K AR AA INSTDATA,NAME,PWD_LIFE,UG_DEF,USER_ID,USER_OE_PR,USER_PWD,USER_STA,groups"));
 		assertTrue(agent.requests.contains("K AR AC GROUP_ID,OWNER,U2UG_ATR,U2UG_DEFUG,U2UG_MSC,USER_ID"));
 		assertEquals(4, app.getSchemas().size());
+		app.setAttribute("splAceAttributes", "ACE_OWNER");
+		assertThrows(ConnectorException.class, () -> TestSupport.wrapper(agent.getPort()).handshake(app));
 	}
 
 	@Test
@@ -87,10 +89,10 @@ class GroupTest {
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = { "", "encrypt=DES", "encrypt=TDES", "ssl" })
+	@ValueSource(strings = { "", "encrypt=DES", "encrypt=TDES", "ssl", "charset=IBM037" })
 	void addsReadsUpdatesAndDeletesAGroup(String mode) throws Exception {
 		String keys = TestSupport.keyFile(dir, "keys", 5);
-		agent = TestSupport.agent("keys=" + keys, mode.equals("ssl") ? "keystore=" + keyStore : "");
+		agent = TestSupport.agent("keys=" + keys, mode.equals("ssl") ? "keystore=" + keyStore : mode);
 		SMWrapper wrapper = TestSupport.wrapper(agent.getPort(), mode, "keys=" + keys);
 		Application app = TestSupport.app("RACF - Full");
 		app.setAttribute("multiColumnSeperator", "|");

@@ -1,8 +1,14 @@
 package branobex.connectorDependencies.sm;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +35,27 @@ class SMWrapperConstructorTest {
 		ConnectorException mapped = assertThrows(ConnectorException.class, () -> SMExceptionHandler.checkException(user));
 		assertEquals(InvalidConfigurationException.class, mapped.getClass());
 		assertEquals("err_msg_pe2_empty_username", mapped.getMessage());
+	}
+
+	@Test
+	void refusesAPortOutOfRangeWhenConnecting() throws Exception {
+		Exception e = assertThrows(Exception.class, () -> TestSupport.wrapper(70000).getCGDetails());
+		ConnectorException mapped = assertThrows(ConnectorException.class, () -> SMExceptionHandler.checkException(e));
+		assertEquals("err_msg_pe2_invalid_port", mapped.getMessage());
+	}
+
+	@Test
+	void waitsForAFreeConnectionWhereTheyAreLimited() throws Exception {
+		SMAgentStandIn agent = TestSupport.agent();
+		SMWrapper downloading = TestSupport.wrapper(agent.getPort(), "limit");
+		downloading.download("role", 1, TestSupport.app("RACF - Full").getSchema("role"), TestSupport.app("RACF - Full"));
+		CompletableFuture<Map<String, Object>> waiting = CompletableFuture
+				.supplyAsync(() -> assertDoesNotThrow(() -> TestSupport.wrapper(agent.getPort(), "limit").getCGDetails()));
+		Thread.sleep(500);
+		assertFalse(waiting.isDone());
+		downloading.downLoadEnd();
+		assertEquals("Running", waiting.get(10, TimeUnit.SECONDS).get("Connector Gateway Status"));
+		agent.stop();
 	}
 
 	@Test

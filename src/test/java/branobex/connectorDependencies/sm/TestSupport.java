@@ -46,12 +46,12 @@ final class TestSupport {
 		return agent;
 	}
 
-	/** A wrapper for the agent on port; settings name, password, encrypt, keys, ssl, subject, twoPhase. */
+	/** A wrapper for the agent on port; settings name, password, encrypt, keys, charset, ssl, subject, twoPhase, limit. */
 	static SMWrapper wrapper(int port, String... settings) throws Exception {
 		Map<String, String> map = settings(settings);
 		return new SMWrapper("app", "localhost", port, map.getOrDefault("name", "MSCS"), "RACF", "ADMIN",
-				map.get("encrypt"), map.get("keys"), 10, false, null, map.containsKey("ssl"),
-				map.containsKey("twoPhase"), "0", "5", "ADMIN", map.getOrDefault("password", "secret"), false,
+				map.get("encrypt"), map.get("keys"), 10, map.containsKey("limit"), map.get("charset"), map.containsKey("ssl"),
+				map.containsKey("twoPhase"), "0", "1", "ADMIN", map.getOrDefault("password", "secret"), false,
 				map.get("subject"));
 	}
 
