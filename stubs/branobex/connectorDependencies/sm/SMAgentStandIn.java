@@ -364,8 +364,9 @@ public class SMAgentStandIn {
 			return answer("0", resource + " has no permissions", null);
 		}
 		String ace = found.get("ACE");
+		String[] values = ace.substring(2).split(SMCommon.VALUE_DELIMITER);
 		List<String> kept = new ArrayList<String>();
-		for (String value : ace.substring(2).split(SMCommon.VALUE_DELIMITER)) {
+		for (String value : values) {
 			String[] columns = value.split(SMCommon.COLUMN_DELIMITER, -1);
 			if (!(holder.equals(UNCHANGED) || holder.equals(columns[0]))
 					|| !(access.equals(UNCHANGED) || (columns.length > 1 && access.equals(columns[1])))) {
@@ -373,7 +374,7 @@ public class SMAgentStandIn {
 			}
 		}
 		found.put("ACE", ace.substring(0, 2) + String.join(SMCommon.VALUE_DELIMITER, kept));
-		return kept.size() < ace.substring(2).split(SMCommon.VALUE_DELIMITER).length ? answer("1", "", found)
+		return kept.size() < values.length ? answer("1", "", found)
 				: answer("0", "No permission of " + resource + " matched", null);
 	}
 
