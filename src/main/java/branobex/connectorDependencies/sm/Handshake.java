@@ -2,6 +2,7 @@ package branobex.connectorDependencies.sm;
 
 import connector.common.Util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -91,7 +92,8 @@ public class Handshake{
 	
 	private void setInterestingKeywords(Application app, ConnectSM objConnectSM, boolean syncRoleAndSourceSchema) throws Exception
 	{
-		List<Schema> schemaList = app.getSchemas();
+		// A copy, so that leaving schemas out or adding them here keeps the application's own list
+		List<Schema> schemaList = new ArrayList<Schema>(app.getSchemas());
 		
 		/* Remove role and source schema from schemaList when the agent does not support them */
 		if (!syncRoleAndSourceSchema)

@@ -76,8 +76,10 @@ class GroupTest {
 	@Test
 	void handshakeLeavesRolesAndSourcesOutForAnOldAcf2Agent() throws Exception {
 		agent = TestSupport.agent("version=00.39.00");
-		TestSupport.wrapper(agent.getPort()).handshake(TestSupport.app("ACF2 - Full"));
+		Application app = TestSupport.app("ACF2 - Full");
+		TestSupport.wrapper(agent.getPort()).handshake(app);
 		assertEquals(List.of("AA", "AB"), keywordRequests());
+		assertEquals(4, app.getSchemas().size());
 	}
 
 	@Test
