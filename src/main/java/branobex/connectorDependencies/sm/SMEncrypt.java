@@ -4,8 +4,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
-import java.util.HashMap;
 import java.util.SortedMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -15,23 +15,25 @@ import branobex.connectorDependencies.sm.EncConstants.ENC_ENCR_ALGRTM;
 public class SMEncrypt{
 
 	private static Log log = LogFactory.getLog(SMEncrypt.class);
-	private static HashMap<String,ENC_KEYS_rec_typ> _desKeyMap = null;
+	private static ConcurrentHashMap<String,ENC_KEYS_rec_typ> _desKeyMap = null;
 	
 	/*
 	 * Caches the key selected for each SIID, so that a reused SIID
 	 * does not need a new key selection.
 	 */
-	private static HashMap<String,ENC_SYNC_DTLS_rec_typ> _keyMap;
+	private static ConcurrentHashMap<String,ENC_SYNC_DTLS_rec_typ> _keyMap;
 	
 	/**
 	 * Create SMEncrypt instance
 	 */
 	public SMEncrypt(){
-		if(_desKeyMap == null) {
-			_desKeyMap = new HashMap<String,ENC_KEYS_rec_typ>();
-		
-			if(_keyMap == null) {
-				_keyMap = new HashMap<String,ENC_SYNC_DTLS_rec_typ>();
+		synchronized(SMEncrypt.class) {
+			if(_desKeyMap == null) {
+				_desKeyMap = new ConcurrentHashMap<String,ENC_KEYS_rec_typ>();
+			
+				if(_keyMap == null) {
+					_keyMap = new ConcurrentHashMap<String,ENC_SYNC_DTLS_rec_typ>();
+				}
 			}
 		}
 	}
@@ -40,11 +42,13 @@ public class SMEncrypt{
 	 * Create SMEncrypt instance and load key file
 	 */
 	public SMEncrypt(String desKeyFileName)throws FileNotFoundException{
-		if(_desKeyMap == null) {
-			_desKeyMap = new HashMap<String,ENC_KEYS_rec_typ>();
-		
-			if(_keyMap == null) {
-				_keyMap = new HashMap<String,ENC_SYNC_DTLS_rec_typ>();
+		synchronized(SMEncrypt.class) {
+			if(_desKeyMap == null) {
+				_desKeyMap = new ConcurrentHashMap<String,ENC_KEYS_rec_typ>();
+			
+				if(_keyMap == null) {
+					_keyMap = new ConcurrentHashMap<String,ENC_SYNC_DTLS_rec_typ>();
+				}
 			}
 		}
 		loadDesKeyFile(desKeyFileName);
