@@ -229,7 +229,13 @@ public class SMWrapper
         if (!downloadStarted)
         {
             dwnload = new Download(objType,blockSize);
-            dwnload.downloadResourceAndAce(m_objConnectSM,objType,app, objectList);
+            try {
+                dwnload.downloadResourceAndAce(m_objConnectSM,objType,app, objectList);
+            } catch (Exception e) {
+                // downLoadEnd cannot close a transfer that never started, so it is closed here.
+                m_objConnectSM.closeSockets();
+                throw e;
+            }
             downloadStarted=true;
         }
         return downloadNextResourceAndAce(objType, app);
@@ -247,7 +253,12 @@ public class SMWrapper
         	schema.getAttributes();
         	String strGroupAttr = "";
             strGroupAttr = schema.getGroupAttribute("group"); 
-        	dwnload.download(m_objConnectSM, objType, app);
+        	try {
+        		dwnload.download(m_objConnectSM, objType, app);
+        	} catch (Exception e) {
+        		m_objConnectSM.closeSockets();
+        		throw e;
+        	}
         	downloadStarted=true;
         }
         return downloadNext(schema, objType, app);
