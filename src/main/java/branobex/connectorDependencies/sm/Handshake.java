@@ -81,9 +81,13 @@ public class Handshake{
 				syncRoleAndSourceSchema = SMCommon.isRoleAndSourceTypeSupportedForAgent(clientId);
 			}
 				
-			setInterestingKeywords(app, objConnectSM, syncRoleAndSourceSchema);
-			// endTransaction takes seqNo after it has been advanced once per schema message.
-			SMConstants.endTransaction(objConnectSM,"K",strSIID,seqNo);
+			try {
+				setInterestingKeywords(app, objConnectSM, syncRoleAndSourceSchema);
+			} finally {
+				// endTransaction takes seqNo after it has been advanced once per schema message, and
+				// also ends the transaction when a schema message fails.
+				SMConstants.endTransaction(objConnectSM,"K",strSIID,seqNo);
+			}
 		} catch (Exception e) {
 			log.error("ThreadId: " + Thread.currentThread().getId() + " Exception druing syncKeywords: " + e);
 			throw e;

@@ -167,13 +167,20 @@ public class SMCommon {
 		return strSIID;
 	}
 
-	/** One transaction: start service, the request at sequence number 2, its answer, parsed. */
+	/**
+	 * One transaction: start service, the request at sequence number 2, its answer, parsed. The
+	 * transaction is ended also when the request or its answer fails.
+	 */
 	static Map<String, Object> transaction(ConnectSM objConnectSM, String service, String msgType, String body,
 			Schema schema, Application app) throws Exception {
 		String strSIID = startTransaction(objConnectSM, service);
-		sendRequest(objConnectSM, service, strSIID, 2, msgType, body);
-		String response = objConnectSM.Receive();
-		SMConstants.endTransaction(objConnectSM, service, strSIID, 3);
+		String response;
+		try {
+			sendRequest(objConnectSM, service, strSIID, 2, msgType, body);
+			response = objConnectSM.Receive();
+		} finally {
+			SMConstants.endTransaction(objConnectSM, service, strSIID, 3);
+		}
 		return parseResponse(response.getBytes(objConnectSM.getEbcdicCharset()), schema,
 				objConnectSM.getEbcdicCharset(), app);
 	}

@@ -124,10 +124,16 @@ public class SMEntitlementObject {
 					.ConvertToHexString(strReqGeneralHeader.toString().getBytes(encoding).length, 8))
 					+ strReqGeneralHeader;
 
-			objConnectSM.Send(strRequest);
-			shortSeqNo++;
+			try {
+				objConnectSM.Send(strRequest);
+				shortSeqNo++;
 
-			strResponse = objConnectSM.Receive();
+				strResponse = objConnectSM.Receive();
+			} finally {
+				// The transaction is ended before the reply is parsed, so it is closed even when the
+				// reply reports a missing object, and also when the request or its reply fails.
+				SMConstants.endTransaction(objConnectSM, "F", strSIID, shortSeqNo);
+			}
 
 		} catch (Exception e) {
 			if (log.isErrorEnabled()) {
@@ -136,9 +142,6 @@ public class SMEntitlementObject {
 			throw e;
 		}
 
-		// The transaction is ended before the reply is parsed, so it is closed even when the reply
-		// reports a missing object.
-		SMConstants.endTransaction(objConnectSM, "F", strSIID, shortSeqNo);
 		Map<String, Object> mapTemp = SMCommon.parseResponse(strResponse.getBytes(encoding), objSchema, encoding, app);
 
 		// SP_Exist "0" means the object was not found. "3" carries the server's error text in
@@ -368,13 +371,15 @@ public class SMEntitlementObject {
 
 		strRequest = ("a " + SMConstants.ConvertToHexString(strRequestGenHeader.getBytes(encoding).length, 8))
 				+ strRequestGenHeader;
-		// Send, receive and endTransaction are not wrapped. Any exception propagates and the
-		// transaction is not ended.
-		objConnectSM.Send(strRequest);
-		shortSeqNo++;
+		// The transaction is ended also when the request or its reply fails.
+		try {
+			objConnectSM.Send(strRequest);
+			shortSeqNo++;
 
-		strResponse = objConnectSM.Receive();
-		SMConstants.endTransaction(objConnectSM, "T", strSIID, shortSeqNo);
+			strResponse = objConnectSM.Receive();
+		} finally {
+			SMConstants.endTransaction(objConnectSM, "T", strSIID, shortSeqNo);
+		}
 
 		return SMCommon.parseResponse(strResponse.getBytes(encoding), objSchema, encoding, app);
 
@@ -564,11 +569,14 @@ public class SMEntitlementObject {
 			
 		strRequest = ("a " + SMConstants.ConvertToHexString(strRequestGenHeader.getBytes(encoding).length, 8))
 				+ strRequestGenHeader;
-		objConnectSM.Send(strRequest);
-		shortSeqNo++;
-		
-		strResponse = objConnectSM.Receive();
-		SMConstants.endTransaction(objConnectSM, "T", strSIID, shortSeqNo);
+		try {
+			objConnectSM.Send(strRequest);
+			shortSeqNo++;
+			
+			strResponse = objConnectSM.Receive();
+		} finally {
+			SMConstants.endTransaction(objConnectSM, "T", strSIID, shortSeqNo);
+		}
 
 		return SMCommon.parseResponse(strResponse.getBytes(encoding), objSchema, encoding, app);
 
@@ -679,11 +687,14 @@ public class SMEntitlementObject {
 		strRequest = ("a " + SMConstants.ConvertToHexString(strRequestGenHeader
 		.toString().getBytes(encoding).length, 8))
 		+ strRequestGenHeader;
-		objConnectSM.Send(strRequest);
-		shortSeqNo++;
-		
-		strResponse = objConnectSM.Receive();
-		SMConstants.endTransaction(objConnectSM, "T", strSIID, shortSeqNo);
+		try {
+			objConnectSM.Send(strRequest);
+			shortSeqNo++;
+			
+			strResponse = objConnectSM.Receive();
+		} finally {
+			SMConstants.endTransaction(objConnectSM, "T", strSIID, shortSeqNo);
+		}
 		return SMCommon.parseResponse(strResponse.getBytes(encoding), objSchema, encoding, app);
 	}
 	

@@ -75,7 +75,13 @@ public class SMUser {
 			Application app, String strGroupAttr) throws Exception {
 		Download list = new Download(SMConstants.USER, Integer.MAX_VALUE);
 		list.start(objConnectSM, "A", strUser, true, Map.of(), app);
-		return list.next(objConnectSM, objSchema, strGroupAttr, app);
+		try {
+			return list.next(objConnectSM, objSchema, strGroupAttr, app);
+		} catch (Exception e) {
+			// next ends the transaction at ED; one that fails before is ended here.
+			list.DownloadEnd(objConnectSM);
+			throw e;
+		}
 	}
 
 	public Map<String, Object> addConnection(ConnectSM objConnectSM, String strGroup, String strUser,
