@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
-import java.util.SortedMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
@@ -140,8 +139,7 @@ public class SMEncrypt{
 	 */
 	public ENC_SYNC_DTLS_rec_typ getKeyFromMap(String SIID, ENC_KEYS_rec_typ keyList,String encoding) {
 		byte[] bSIID = null;
-		SortedMap obj = Charset.availableCharsets();
-		Charset ch = (Charset) obj.get(encoding);
+		Charset ch = Charset.availableCharsets().get(encoding);
 		ENC_SYNC_DTLS_rec_typ key = null;
 		
 		if(_keyMap != null && keyList != null) {
@@ -196,14 +194,10 @@ public class SMEncrypt{
 	 * @return boolean
 	 */
 	public boolean removeKeyFromMap(String SIID) {
-		ENC_SYNC_DTLS_rec_typ key = null;
-		
 		boolean result = false;
 		
 		if(_keyMap != null)
 			if(isSIIDInMap(SIID)) {
-				key = _keyMap.get(SIID);
-				key = null;
 				synchronized(_keyMap) {
 					_keyMap.remove(SIID);
 					result = true;
@@ -241,10 +235,6 @@ public class SMEncrypt{
 	// In case of error, send null for the next operation(s)
 		keyList = null;
 	}
-			
-			
-	enc = null;
-	err = null;
 	return keyList;
 	
 	}
@@ -277,8 +267,6 @@ public class SMEncrypt{
 			key = null;
 		}
 
-		enc = null;
-		err = null;
 		return key;
 	 
    }
@@ -314,9 +302,6 @@ public class SMEncrypt{
 				if(log.isErrorEnabled())
 					log.error(err.getErrorMsg());
 			}
-
-			enc = null;
-			err = null;
 		}
 		return encryptedData;
 	 
@@ -351,15 +336,13 @@ public class SMEncrypt{
 			if (retCode != 0) {
 			// In case of error, send null for the next operation(s)
 				decryptedData = null;
-				String errorMsg = new String("Failed to decrypt data. Check the encryption settings before retrying the operation. One possible reason could be that there is a mismatch in the encryption key file used");
+				String errorMsg = "Failed to decrypt data. Check the encryption settings before retrying the operation. One possible reason could be that there is a mismatch in the encryption key file used";
 				SMException smex = new SMException(errorMsg);
 				if(log.isErrorEnabled())
 					log.error(smex.getMessage());
 				throw smex;
 			}
 
-			enc = null;
-			err = null;
 			encryptedData = decryptedData.data;
 		}
 		return encryptedData;
@@ -371,16 +354,16 @@ public class SMEncrypt{
 	{
 		int len;
 		if(encType == ENC_ENCR_ALGRTM.ENC_DES)
-			len = inputBuffer.length + 4;
+			len = inputBuffer.length + EncConstants.ENC_NUM_KEYS_STR_LEN;
 		else if(encType == ENC_ENCR_ALGRTM.ENC_TDES)
 		{
-			if( ((inputBuffer.length + 8 + 8)%16) == 0)
+			if( ((inputBuffer.length + EncConstants.ENC_BUFLEN_SIZE + EncConstants.CHECKSUM_LEN)%16) == 0)
 				// don't pad if already a multiple of blocksize
-				len =  inputBuffer.length + 8 + 8;
+				len =  inputBuffer.length + EncConstants.ENC_BUFLEN_SIZE + EncConstants.CHECKSUM_LEN;
 			else
 			{
-				int padLen = (16 -  ((inputBuffer.length + 8 + 8)%16) );
-				len = inputBuffer.length + 8 + 8 + padLen;
+				int padLen = (16 -  ((inputBuffer.length + EncConstants.ENC_BUFLEN_SIZE + EncConstants.CHECKSUM_LEN)%16) );
+				len = inputBuffer.length + EncConstants.ENC_BUFLEN_SIZE + EncConstants.CHECKSUM_LEN + padLen;
 			}				
 		}
 		else
@@ -393,9 +376,9 @@ public class SMEncrypt{
 	{
 		 int len;
 		 if(encType == ENC_ENCR_ALGRTM.ENC_DES)
-				len = inputBuffer.length - 4;
+				len = inputBuffer.length - EncConstants.ENC_NUM_KEYS_STR_LEN;
 		 else if(encType == ENC_ENCR_ALGRTM.ENC_TDES)
-				len = inputBuffer.length - 16;
+				len = inputBuffer.length - EncConstants.ENC_BUFLEN_SIZE - EncConstants.CHECKSUM_LEN;
 		 else
 			 	len = -1;
 		 return len;
