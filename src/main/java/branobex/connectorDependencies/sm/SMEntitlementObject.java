@@ -174,9 +174,9 @@ public class SMEntitlementObject {
 		String strTemp;
 		String strResponseSIID;
 		String strResponseConf;
-		String serviceType = "OG";
+		String serviceType = SMConstants.strDataCenterID;
 		String encoding = objConnectSM.getEbcdicCharset();
-		String multiColumnSeperator = new String();
+		String multiColumnSeperator;
 		
 		String strSIID = SMConstants.GenerateSIID();
 
@@ -216,17 +216,17 @@ public class SMEntitlementObject {
 		// Service Type
 		strRequestGenHeader = strRequestGenHeader + serviceType;
 		// Message Data Transfer Type
-		strRequestGenHeader = strRequestGenHeader + "S";
+		strRequestGenHeader = strRequestGenHeader + SMConstants.strAppID;
 		// Request/Reply Flag
-		strRequestGenHeader = strRequestGenHeader + "01";
+		strRequestGenHeader = strRequestGenHeader + SMConstants.strWorkstationID;
 		// Source AgentId
-		strRequestGenHeader = strRequestGenHeader + "SAILPOIN";
+		strRequestGenHeader = strRequestGenHeader + SMConstants.strWorkstationUserID;
 		// Encryption Type
 		strRequestGenHeader = strRequestGenHeader + "T" + objConnectSM.GetEncryptionType();
 		// Record Identifier
 		strRequestGenHeader = strRequestGenHeader + "AB001";
 
-		strRequestResourceHeader = ("0000");
+		strRequestResourceHeader = "0000";
 
 		// Object Type Length
 		strRequestResourceHeader = strRequestResourceHeader + "0503";
@@ -276,7 +276,7 @@ public class SMEntitlementObject {
         // When the attribute is absent, "#" is used and passed to replaceAll as is. Otherwise each
         // character is prefixed with a backslash so replaceAll matches it literally. For example,
         // "|" becomes "\|".
-        multiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
+        multiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", "");
         if(multiColumnSeperator == null){
         	multiColumnSeperator = "#";
         }
@@ -304,7 +304,7 @@ public class SMEntitlementObject {
         		//Add Length
         		strRequestResourceHeader = strRequestResourceHeader + keyLen;
         		strRequestResourceHeader = strRequestResourceHeader + key;
-        		String strValue = new String();
+        		String strValue = "";
         		if(m.getValue() != null && (m.getValue() instanceof List)){
 	        		List value = (List)m.getValue();			
 	        		for (int j = 0; j < value.size(); j++) {
@@ -399,9 +399,9 @@ public class SMEntitlementObject {
 		String strTemp;
 		String strResponseSIID;
 		String strResponseConf;
-		String serviceType = "OG";
+		String serviceType = SMConstants.strDataCenterID;
 		String encoding = objConnectSM.getEbcdicCharset();
-		String multiColumnSeperator = new String();
+		String multiColumnSeperator;
 		
 		String strSIID = SMConstants.GenerateSIID();
 		SMConstants.sendStartService(objConnectSM, strSIID, "T", false);
@@ -439,17 +439,17 @@ public class SMEntitlementObject {
 		// Service Type
 		strRequestGenHeader = strRequestGenHeader + serviceType;
 		// Message Data Transfer Type
-		strRequestGenHeader = strRequestGenHeader + "S";
+		strRequestGenHeader = strRequestGenHeader + SMConstants.strAppID;
 		// Request/Reply Flag
-		strRequestGenHeader = strRequestGenHeader + "01";
+		strRequestGenHeader = strRequestGenHeader + SMConstants.strWorkstationID;
 		// Source AgentId
-		strRequestGenHeader = strRequestGenHeader + "SAILPOIN";
+		strRequestGenHeader = strRequestGenHeader + SMConstants.strWorkstationUserID;
 		// Encryption Type
 		strRequestGenHeader = strRequestGenHeader + "T" + objConnectSM.GetEncryptionType();
 		// Record Identifier
 		strRequestGenHeader = strRequestGenHeader + "UB001";
 
-		strRequestResourceHeader = ("0000");
+		strRequestResourceHeader = "0000";
 
 		// Object Type Length
 		strRequestResourceHeader = strRequestResourceHeader + "0503";
@@ -479,7 +479,7 @@ public class SMEntitlementObject {
 		Set entries = addInfoKeys.entrySet();
         Iterator it = entries.iterator();
         
-        multiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
+        multiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", "");
         if(multiColumnSeperator == null){
         	multiColumnSeperator = "#";
         }
@@ -508,7 +508,7 @@ public class SMEntitlementObject {
         		//Add Length
         		strRequestResourceHeader = strRequestResourceHeader + keyLen;
         		strRequestResourceHeader = strRequestResourceHeader + key;
-        		String strValue = new String();
+        		String strValue = "";
         		if(m.getValue() != null && (m.getValue() instanceof List)){
 	        		List value = (List)m.getValue();			
 	        		for (int j = 0; j < value.size(); j++) {
@@ -595,7 +595,7 @@ public class SMEntitlementObject {
 		String strTemp;
 		String strResponseSIID;
 		String strResponseConf;
-		String serviceType = "OG";
+		String serviceType = SMConstants.strDataCenterID;
 		String encoding = objConnectSM.getEbcdicCharset();
 		
 		String strSIID = SMConstants.GenerateSIID();
@@ -634,17 +634,17 @@ public class SMEntitlementObject {
 		// Service Type
 		strRequestGenHeader = strRequestGenHeader + serviceType;
 		// Message Data Transfer Type
-		strRequestGenHeader = strRequestGenHeader + "S";
+		strRequestGenHeader = strRequestGenHeader + SMConstants.strAppID;
 		// Request/Reply Flag
-		strRequestGenHeader = strRequestGenHeader + "01";
+		strRequestGenHeader = strRequestGenHeader + SMConstants.strWorkstationID;
 		// Source AgentId
-		strRequestGenHeader = strRequestGenHeader + "SAILPOIN";
+		strRequestGenHeader = strRequestGenHeader + SMConstants.strWorkstationUserID;
 		// Encryption Type
 		strRequestGenHeader = strRequestGenHeader + "T" + objConnectSM.GetEncryptionType();
 		// Record Identifier
 		strRequestGenHeader = strRequestGenHeader + "DB001";
 
-		strRequestResourceHeader = ("0000");
+		strRequestResourceHeader = "0000";
 
 		// Object Type Length
 		strRequestResourceHeader = strRequestResourceHeader + "0503";
@@ -680,13 +680,12 @@ public class SMEntitlementObject {
 
 		}
 		strRequestGenHeader = strRequestGenHeader + SMConstants.ConvertToHexString(
-				(4 + strRequestResourceHeader.toString().getBytes(encoding).length), 4);
+				(4 + strRequestResourceHeader.getBytes(encoding).length), 4);
 
 		strRequestGenHeader = strRequestGenHeader + strRequestResourceHeader;
 			
-		strRequest = ("a " + SMConstants.ConvertToHexString(strRequestGenHeader
-		.toString().getBytes(encoding).length, 8))
-		+ strRequestGenHeader;
+		strRequest = ("a " + SMConstants.ConvertToHexString(strRequestGenHeader.getBytes(encoding).length, 8))
+				+ strRequestGenHeader;
 		try {
 			objConnectSM.Send(strRequest);
 			shortSeqNo++;
@@ -704,7 +703,7 @@ public class SMEntitlementObject {
 	 * valid account types are I,B, and U. Defaults to B(group).
 	 */
 	public static String getRecordType(String objectType) {
-		String recordType = new String();
+		String recordType;
 		
 		// A null objectType throws NullPointerException in this switch. Any unlisted type falls
 		// back to "B".
