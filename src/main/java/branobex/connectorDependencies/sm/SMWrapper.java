@@ -1,7 +1,6 @@
 package branobex.connectorDependencies.sm;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,8 +59,7 @@ public class SMWrapper
         {  
         	
             SMUser objUser = new SMUser();
-            Map<String,Object> returnConnection = objUser.addConnection(m_objConnectSM, strGroup, strUser, addInfoKeys, connectionKwds, app, isConnectionHotpathDisabled);
-            return returnConnection;
+            return objUser.addConnection(m_objConnectSM, strGroup, strUser, addInfoKeys, connectionKwds, app, isConnectionHotpathDisabled);
         } finally {
             m_objConnectSM.closeSockets();
         }
@@ -128,9 +126,7 @@ public class SMWrapper
     	try 
         {  
             SMUser objUser = new SMUser();
-            String strGroupAttr = "";
-
-            strGroupAttr = objSchema.getGroupAttribute("group");
+            String strGroupAttr = objSchema.getGroupAttribute("group");
             return objUser.getUser(strUser,m_objConnectSM,objSchema, app, strGroupAttr, getConnection);
         } finally {
             m_objConnectSM.closeSockets();
@@ -144,9 +140,7 @@ public class SMWrapper
     		SMUser objUser = new SMUser();
         
     		objSchema.getAttributes();
-    		String strGroupAttr = "";
-
-    		strGroupAttr = objSchema.getGroupAttribute("group");       
+    		String strGroupAttr = objSchema.getGroupAttribute("group");       
     		return objUser.getUsersUsingFilter(strUser,m_objConnectSM,objSchema, app, strGroupAttr);
         } finally {
             m_objConnectSM.closeSockets();
@@ -251,8 +245,6 @@ public class SMWrapper
         {
         	dwnload = new Download(objType,blockSize);
         	schema.getAttributes();
-        	String strGroupAttr = "";
-            strGroupAttr = schema.getGroupAttribute("group"); 
         	try {
         		dwnload.download(m_objConnectSM, objType, app);
         	} catch (Exception e) {
@@ -270,10 +262,9 @@ public class SMWrapper
      */
     public List<Map<String,Object>> downloadNext(Schema schema, String objType, Application app) throws Exception
     {
-       	List listKeywords = new ArrayList();
         // Cleared before each fetch so the flag reflects only this block.
         dwnload.hasMore=false;
-        listKeywords = dwnload.downloadNext(m_objConnectSM, schema, objType, app);
+        List<Map<String,Object>> listKeywords = dwnload.downloadNext(m_objConnectSM, schema, objType, app);
         // Closing only on completion keeps the connection alive for the next block. A caller
         // stopping early must call downLoadEnd to release it.
         if (dwnload.complete==1)
@@ -283,9 +274,8 @@ public class SMWrapper
     
     public List<Map<String,Object>> downloadNextResourceAndAce(String objType, Application app) throws Exception
     {
-       	List resourceList = new ArrayList();
        	dwnload.hasMore=false;
-        resourceList = dwnload.downloadNextResourceAndAce(m_objConnectSM, objType, app);
+        List<Map<String,Object>> resourceList = dwnload.downloadNextResourceAndAce(m_objConnectSM, objType, app);
         if (dwnload.complete==1)
         	m_objConnectSM.closeSockets();
         return resourceList;
@@ -365,10 +355,10 @@ public class SMWrapper
     	
     		strReqGenHeader.append(SMConstants.GenerateSIID());
     		strReqGenHeader.append("000001"); 
-    		strReqGenHeader.append("OG");
-    		strReqGenHeader.append("S");
-    		strReqGenHeader.append("01");
-    		strReqGenHeader.append("SAILPOIN");
+    		strReqGenHeader.append(SMConstants.strDataCenterID);
+    		strReqGenHeader.append(SMConstants.strAppID);
+    		strReqGenHeader.append(SMConstants.strWorkstationID);
+    		strReqGenHeader.append(SMConstants.strWorkstationUserID);
     		strReqGenHeader.append("T-");
     		strReqGenHeader.append("CG001");
     		// Frame is "a ", then the header length as 8 hex digits, then the header.
