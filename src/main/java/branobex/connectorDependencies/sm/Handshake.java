@@ -73,7 +73,7 @@ public class Handshake{
 			 */
 			boolean syncRoleAndSourceSchema = true;
 			// Agents of other application types always get the role and source schemas.
-			if (app.getType().equals("ACF2 - Full"))
+			if (app.getType().equals(SMConstants.APPTYPE_ACF2_FULL))
 			{
 				// The agent check reads the last response, which is the one holding the
 				// end-of-transaction marker.
@@ -102,8 +102,8 @@ public class Handshake{
 		/* Remove role and source schema from schemaList when the agent does not support them */
 		if (!syncRoleAndSourceSchema)
 		{
-			schemaList.remove(app.getSchema("role"));
-			schemaList.remove(app.getSchema("source"));
+			schemaList.remove(app.getSchema(SMConstants.ROLE));
+			schemaList.remove(app.getSchema(SMConstants.SOURCE));
 		}
 		
 		/* If there are resource specific attributes, add a schema for resource */
@@ -166,8 +166,6 @@ public class Handshake{
 					strResponse = objConnectSM.Receive();
 				}
 			}
-		} catch (Exception e) {
-			throw e;
 		} finally{
 			//Delete temporary schemas from schemaList
 			schemaList.remove(tmpSchemaForResource);
@@ -191,7 +189,7 @@ public class Handshake{
 		// The message starts with eight zeros, then the MscsType length in 3 hex characters, then
 		// the MscsType text, then a two-letter code for the object type.
 		StringBuilder intKeywordMsg = new StringBuilder("00000000");
-		String strMSCSType = SMCommon.getAttribute(app,"MscsType",new String());
+		String strMSCSType = SMCommon.getAttribute(app,"MscsType","");
 		intKeywordMsg.append(SMConstants.ConvertToHexString(strMSCSType.length(),3));
 		intKeywordMsg.append(strMSCSType);
 		HashMap<String,KeywordDefinition> keywords = null; 
@@ -242,10 +240,10 @@ public class Handshake{
 	private HashMap<String,KeywordDefinition> buildAccountKeywordMap(Application app, Schema schemaObj) throws ConnectorException {
 		//Add the structured keywords.
 		HashMap<String,KeywordDefinition> keyMap = new HashMap<String,KeywordDefinition>();
-		String[] accSKey = new String[] {"USER_ID","USER_OE_PR","UG_DEF","USER_PWD","PWD_LIFE","USER_STA"};
+		String[] structuredKeys = new String[] {"USER_ID","USER_OE_PR","UG_DEF","USER_PWD","PWD_LIFE","USER_STA"};
 		// Structured keywords are put first, so a splAccountAttributes entry with the same name
 		// replaces its definition. Schema attributes are added only when the name is still absent.
-		for(String key : accSKey) keyMap.put(key, new KeywordDefinition("account","structured",false));
+		for(String key : structuredKeys) keyMap.put(key, new KeywordDefinition("account","structured",false));
 		
 		//Get and Add values from the user-provided spl list
 		Iterator it = null;
@@ -274,12 +272,12 @@ public class Handshake{
 				
 				/* When the application type is 'ACF2 - Full', send the direct and indirect permission keys in upper case.
 				 */
-				if(app.getType().equalsIgnoreCase("ACF2 - Full")){
+				if(app.getType().equalsIgnoreCase(SMConstants.APPTYPE_ACF2_FULL)){
 					// For ACF2 - Full, these permission keys are sent in upper case.
-					if(key.equalsIgnoreCase("AccountDirectPermissions")){
-						key = "AccountDirectPermissions".toUpperCase();
-					}else if (key.equalsIgnoreCase("AccountIndirectPermissions")){
-						key = "AccountIndirectPermissions".toUpperCase();
+					if(key.equalsIgnoreCase(SMConstants.ATTRIBUTE_ACC_DIRECT_PERMISSIONS)){
+						key = SMConstants.ATTRIBUTE_ACC_DIRECT_PERMISSIONS.toUpperCase();
+					}else if (key.equalsIgnoreCase(SMConstants.ATTRIBUTE_ACC_INDIRECT_PERMISSIONS)){
+						key = SMConstants.ATTRIBUTE_ACC_INDIRECT_PERMISSIONS.toUpperCase();
 					}
 				}
 				
@@ -291,7 +289,7 @@ public class Handshake{
 	
 	private HashMap<String,KeywordDefinition> buildRoleKeywordMap(Schema schemaObj) {
 		HashMap<String,KeywordDefinition> keyMap = new HashMap<String,KeywordDefinition>();
-		keyMap.put("RoleName",new KeywordDefinition("role","structured",false));
+		keyMap.put(SMConstants.ATTRIBUTE_ROLENAME,new KeywordDefinition("role","structured",false));
 		List keywords=schemaObj.getAttributeInternalOrNames();	
 		String key;
 		for(int i=0;i<keywords.size();i++){
@@ -306,7 +304,7 @@ public class Handshake{
 	
 	private HashMap<String,KeywordDefinition> buildSourceKeywordMap(Schema schemaObj) {
 		HashMap<String,KeywordDefinition> keyMap = new HashMap<String,KeywordDefinition>();
-		keyMap.put("SourceName",new KeywordDefinition("source","structured",false));
+		keyMap.put(SMConstants.ATTRIBUTE_SOURCENAME,new KeywordDefinition("source","structured",false));
 		List keywords=schemaObj.getAttributeInternalOrNames();	
 		String key;
 		for(int i=0;i<keywords.size();i++){
@@ -322,8 +320,8 @@ public class Handshake{
 	private HashMap<String,KeywordDefinition> buildGroupKeywordMap(Application app, Schema schemaObj) throws ConnectorException {
 		//Add the structured keywords.
 		HashMap<String,KeywordDefinition> keyMap = new HashMap<String,KeywordDefinition>();
-		String[] accSKey = new String[] {"GROUP_ID","GROUP_OE_PR","GROUP_PR"};
-		for(String key : accSKey) keyMap.put(key, new KeywordDefinition("group","structured",false));
+		String[] structuredKeys = new String[] {"GROUP_ID","GROUP_OE_PR","GROUP_PR"};
+		for(String key : structuredKeys) keyMap.put(key, new KeywordDefinition("group","structured",false));
 
 		//Get and Add values from the user-provided spl list
 		Iterator it = null;
@@ -347,11 +345,11 @@ public class Handshake{
 				
 				/* When the application type is 'ACF2 - Full', send the "GroupDirectPermissions" key in upper case.
 				 */
-				if(app.getType().equalsIgnoreCase("ACF2 - Full"))
+				if(app.getType().equalsIgnoreCase(SMConstants.APPTYPE_ACF2_FULL))
 				{
 					// For ACF2 - Full, this permission key is sent in upper case.
-					if(key.equalsIgnoreCase("GroupDirectPermissions")){
-						key = "GroupDirectPermissions".toUpperCase();
+					if(key.equalsIgnoreCase(SMConstants.ATTRIBUTE_GRP_DIRECT_PERMISSIONS)){
+						key = SMConstants.ATTRIBUTE_GRP_DIRECT_PERMISSIONS.toUpperCase();
 					}
 				}
 				
@@ -364,8 +362,8 @@ public class Handshake{
 	private HashMap<String,KeywordDefinition> buildConnectionKeywordMap(Application app) throws ConnectorException {
 		//Add the structured keywords.
 		HashMap<String,KeywordDefinition> keyMap = new HashMap<String,KeywordDefinition>();
-		String[] accSKey = new String[] {"USER_ID","GROUP_ID", "U2UG_MSC", "U2UG_ATR", "U2UG_DEFUG"};
-		for(String key : accSKey) keyMap.put(key, new KeywordDefinition("connection","structured",false));
+		String[] structuredKeys = new String[] {"USER_ID","GROUP_ID", "U2UG_MSC", "U2UG_ATR", "U2UG_DEFUG"};
+		for(String key : structuredKeys) keyMap.put(key, new KeywordDefinition("connection","structured",false));
 
 		//Get and Add values from the user-provided spl list
 		Iterator it = null;
@@ -382,9 +380,9 @@ public class Handshake{
 				Map.Entry splKey = (Map.Entry)it.next();
 				connKey = (String)splKey.getKey();
 				// The agent expects OWNER rather than CONNECTION_OWNER for this keyword.
-				if (connKey.equals("CONNECTION_OWNER")){
+				if (connKey.equals(SMConstants.CONNECTION_OWNER)){
 					//Make sure to use OWNER here
-					keyMap.put("OWNER",new KeywordDefinition("connection","predefined",Boolean.parseBoolean((String)splKey.getValue())));
+					keyMap.put(SMConstants.KEY_OWNER,new KeywordDefinition("connection","predefined",Boolean.parseBoolean((String)splKey.getValue())));
 				} else {
 					keyMap.put(connKey,new KeywordDefinition("connection","predefined",Boolean.parseBoolean((String)splKey.getValue())));
 				}
@@ -396,8 +394,8 @@ public class Handshake{
 	private HashMap<String,KeywordDefinition> buildResourceKeywordMap(Application app) throws ConnectorException {
 		//Add the structured keywords.
 		HashMap<String,KeywordDefinition> keyMap = new HashMap<String,KeywordDefinition>();
-		String[] accSKey = new String[] {"RES_ID","RES_TYP", "RES_OE_PR"};
-		for(String key : accSKey) keyMap.put(key, new KeywordDefinition("resource","structured",false));
+		String[] structuredKeys = new String[] {"RES_ID","RES_TYP", "RES_OE_PR"};
+		for(String key : structuredKeys) keyMap.put(key, new KeywordDefinition("resource","structured",false));
 
 		//Get and Add values from the user-provided spl list
 		Iterator it = null;
@@ -421,8 +419,8 @@ public class Handshake{
 	private HashMap<String,KeywordDefinition> buildAceKeywordMap(Application app) throws ConnectorException {
 		//Add the structured keywords.
 		HashMap<String,KeywordDefinition> keyMap = new HashMap<String,KeywordDefinition>();
-		String[] accSKey = new String[] {"ACE_TYPE", "ACE_UG", "ACE_USR", "ACE_OE", "ACE_ATTR", "ACE_PLCE"};
-		for(String key : accSKey) keyMap.put(key, new KeywordDefinition("ace","structured",false));
+		String[] structuredKeys = new String[] {"ACE_TYPE", "ACE_UG", "ACE_USR", "ACE_OE", "ACE_ATTR", "ACE_PLCE"};
+		for(String key : structuredKeys) keyMap.put(key, new KeywordDefinition("ace","structured",false));
 
 		//Get and Add values from the user-provided spl list
 		Iterator it = null;
