@@ -277,12 +277,10 @@ public class SMConstants {
 	 */
 	public static String GenerateSIID() {
 		
-		int nSIID = 0;
 		String strReturn = "";
 		Random rand = new Random();
 		
-		nSIID = rand.nextInt(999999999);
-		String strSIID = Integer.toString(nSIID);
+		String strSIID = Integer.toString(rand.nextInt(999999999));
 		for(int i=0; i<9-strSIID.length(); i++) {
 			strReturn = strReturn + "0";
 		}
@@ -293,8 +291,7 @@ public class SMConstants {
 	}
 	
 	public static int GetAddInfoLength() {
-		int len = Integer.valueOf(strAddInfoValueLenSize, 16);
-		return len;
+		return Integer.parseInt(strAddInfoValueLenSize, 16);
 	}
 	
 	/**
