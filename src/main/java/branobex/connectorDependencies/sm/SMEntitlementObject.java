@@ -699,8 +699,8 @@ public class SMEntitlementObject {
 	
 	/*
 	 * parameter object type
-	 * returns account type correspondingly to object type
-	 * valid account types are I,B, and U. Defaults to B(group).
+	 * returns the record type corresponding to the object type
+	 * valid record types are I,B, and U. Defaults to B(group).
 	 */
 	public static String getRecordType(String objectType) {
 		String recordType;
